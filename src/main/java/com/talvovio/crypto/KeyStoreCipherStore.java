@@ -1,0 +1,162 @@
+package com.talvovio.crypto;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+
+@TargetApi(23)
+public class KeyStoreCipherStore extends CipherStore {
+
+    private KeyStore keyStore;
+
+    private boolean modernPadding = Build.VERSION.SDK_INT >= 26;
+
+    private String alias2 = "___oyster___"; // Generated RSA private/public key
+    private String checkPrefix2 = "__(check)__";
+
+
+    public KeyStoreCipherStore(Context context) {
+    }
+
+    @Override
+    public void loadKey(String encryptedKey) throws UnsupportedEncodingException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            UnrecoverableEntryException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        String keyDecrypted = rsaDecrypt(encryptedKey);
+        byte[] keyComplete = Base64.decode(keyDecrypted, Base64.DEFAULT);
+        iv = new byte[16];
+        key = new byte[keyComplete.length - 16];
+        System.arraycopy(keyComplete, 0, iv, 0, 16);
+        System.arraycopy(keyComplete, 16, key, 0, keyComplete.length - 16);
+    }
+
+    @Override
+    public boolean ensureKey() throws IOException,
+            InvalidAlgorithmParameterException, KeyStoreException,
+            NoSuchAlgorithmException, NoSuchProviderException,
+            CertificateException {
+        keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (!keyStore.containsAlias(alias2)) {
+            createRsaKeyPair();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void deleteKey() throws IOException, KeyStoreException,
+            NoSuchAlgorithmException, CertificateException {
+        keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        keyStore.deleteEntry(alias2);
+    }
+
+    @Override
+    public String createEncryptedKey() throws UnsupportedEncodingException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            UnrecoverableEntryException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        KeyGenerator key = KeyGenerator.getInstance("AES");
+        key.init(256);
+        byte[] aesKey = key.generateKey().getEncoded();
+
+        SecureRandom secureRandom2 = new SecureRandom();
+        byte fixedBytes[] = new byte[16];
+        secureRandom2.setSeed(secureRandom2.generateSeed(16));
+        secureRandom2.nextBytes(fixedBytes);
+
+        byte[] saveKey = new byte[aesKey.length + 16];
+
+        System.arraycopy(fixedBytes, 0, saveKey, 0, 16);
+        System.arraycopy(aesKey, 0, saveKey, 16, aesKey.length);
+
+        return rsaEncrypt(Base64.encodeToString(saveKey, Base64.DEFAULT));
+    }
+
+    public String rsaEncrypt(String secret)
+            throws UnsupportedEncodingException, InvalidKeyException,
+            KeyStoreException, NoSuchAlgorithmException,
+            UnrecoverableEntryException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore
+                .getEntry(alias2, null);
+        final PublicKey publicKey = privateKeyEntry.getCertificate()
+                .getPublicKey();
+
+        // Encrypt the text
+        final Cipher input = Cipher.getInstance(modernPadding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        input.init(Cipher.ENCRYPT_MODE, publicKey);
+
+        byte[] vals = input.doFinal((checkPrefix2 + secret).getBytes("UTF-8"));
+        byte[] base64 = Base64.encode(vals, Base64.DEFAULT);
+
+        return new String(base64, "UTF-8");
+
+    }
+
+    public void createRsaKeyPair()
+            throws InvalidAlgorithmParameterException,
+            NoSuchAlgorithmException, NoSuchProviderException {
+
+        final KeyPairGenerator kpGenerator = KeyPairGenerator.getInstance(
+                "RSA", "AndroidKeyStore");
+
+        kpGenerator.initialize(new KeyGenParameterSpec.Builder(
+                        alias2,
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                        .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
+                        .setEncryptionPaddings(modernPadding ? KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1 :
+                                KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
+                        .setKeySize(2048)
+                .build());
+        kpGenerator.generateKeyPair();
+    }
+
+    public String rsaDecrypt(String encrypted) throws UnsupportedEncodingException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
+            UnrecoverableEntryException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+        final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore
+                .getEntry(alias2, null);
+        final PrivateKey privateKey = privateKeyEntry.getPrivateKey();
+
+        final Cipher output = Cipher.getInstance(modernPadding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        output.init(Cipher.DECRYPT_MODE, privateKey);
+        byte[] vals = output.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
+
+        final String clearText = new String(vals, 0, vals.length, "UTF-8");
+
+        if (!clearText.startsWith(checkPrefix2)) {
+            throw new SecurityException("Encoded with different key!");
+        }
+
+        return clearText.substring(checkPrefix2.length());
+    }
+
+}
