@@ -41,6 +41,7 @@ public class AndroidIdCipherStore extends CipherStore {
         iv = new byte[16];
 
         System.arraycopy(key, 0, fixed, 0,  16);
+        Hkdf.expand(hmac256, fixed, 1, iv, 16);
     }
 
     @Override
