@@ -33,7 +33,7 @@ public class KeyStoreCipherStore extends CipherStore {
 
     private KeyStore keyStore;
 
-    private boolean modernPadding = Build.VERSION.SDK_INT >= 26;
+    private boolean pkcs1Padding = Build.VERSION.SDK_INT >= 26;
 
     private String alias2 = "___oyster___"; // Generated RSA private/public key
     private String checkPrefix2 = "__(check)__";
@@ -110,7 +110,7 @@ public class KeyStoreCipherStore extends CipherStore {
                 .getPublicKey();
 
         // Encrypt the text
-        final Cipher input = Cipher.getInstance(modernPadding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        final Cipher input = Cipher.getInstance(pkcs1Padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
         input.init(Cipher.ENCRYPT_MODE, publicKey);
 
         byte[] vals = input.doFinal((checkPrefix2 + secret).getBytes("UTF-8"));
@@ -131,7 +131,7 @@ public class KeyStoreCipherStore extends CipherStore {
                         alias2,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
-                        .setEncryptionPaddings(modernPadding ? KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1 :
+                        .setEncryptionPaddings(pkcs1Padding ? KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1 :
                                 KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
                         .setKeySize(2048)
                 .build());
@@ -146,7 +146,7 @@ public class KeyStoreCipherStore extends CipherStore {
                 .getEntry(alias2, null);
         final PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 
-        final Cipher output = Cipher.getInstance(modernPadding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        final Cipher output = Cipher.getInstance(pkcs1Padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
         output.init(Cipher.DECRYPT_MODE, privateKey);
         byte[] vals = output.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
 
