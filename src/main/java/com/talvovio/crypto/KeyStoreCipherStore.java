@@ -35,10 +35,6 @@ public class KeyStoreCipherStore extends CipherStore {
 
     private boolean pkcs1Padding = Build.VERSION.SDK_INT >= 26;
 
-    private String alias2 = "___oyster___"; // Generated RSA private/public key
-    private String checkPrefix2 = "__(check)__";
-
-
     public KeyStoreCipherStore(Context context) {
     }
 
@@ -62,7 +58,7 @@ public class KeyStoreCipherStore extends CipherStore {
             CertificateException {
         keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        if (!keyStore.containsAlias(alias2)) {
+        if (!keyStore.containsAlias(alias)) {
             createRsaKeyPair();
             return true;
         }
@@ -74,7 +70,7 @@ public class KeyStoreCipherStore extends CipherStore {
             NoSuchAlgorithmException, CertificateException {
         keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
-        keyStore.deleteEntry(alias2);
+        keyStore.deleteEntry(alias);
     }
 
     @Override
@@ -105,7 +101,7 @@ public class KeyStoreCipherStore extends CipherStore {
             UnrecoverableEntryException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
         final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore
-                .getEntry(alias2, null);
+                .getEntry(alias, null);
         final PublicKey publicKey = privateKeyEntry.getCertificate()
                 .getPublicKey();
 
@@ -113,7 +109,7 @@ public class KeyStoreCipherStore extends CipherStore {
         final Cipher input = Cipher.getInstance(pkcs1Padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
         input.init(Cipher.ENCRYPT_MODE, publicKey);
 
-        byte[] vals = input.doFinal((checkPrefix2 + secret).getBytes("UTF-8"));
+        byte[] vals = input.doFinal((checkPrefix + secret).getBytes("UTF-8"));
         byte[] base64 = Base64.encode(vals, Base64.DEFAULT);
 
         return new String(base64, "UTF-8");
@@ -128,7 +124,7 @@ public class KeyStoreCipherStore extends CipherStore {
                 "RSA", "AndroidKeyStore");
 
         kpGenerator.initialize(new KeyGenParameterSpec.Builder(
-                        alias2,
+                        alias,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                         .setEncryptionPaddings(pkcs1Padding ? KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1 :
@@ -143,7 +139,7 @@ public class KeyStoreCipherStore extends CipherStore {
             UnrecoverableEntryException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
         final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore
-                .getEntry(alias2, null);
+                .getEntry(alias, null);
         final PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 
         final Cipher output = Cipher.getInstance(pkcs1Padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
@@ -152,11 +148,11 @@ public class KeyStoreCipherStore extends CipherStore {
 
         final String clearText = new String(vals, 0, vals.length, "UTF-8");
 
-        if (!clearText.startsWith(checkPrefix2)) {
+        if (!clearText.startsWith(checkPrefix)) {
             throw new SecurityException("Encoded with different key!");
         }
 
-        return clearText.substring(checkPrefix2.length());
+        return clearText.substring(checkPrefix.length());
     }
 
 }
