@@ -78,18 +78,18 @@ public class KeyStoreCipherStore extends CipherStore {
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableEntryException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
-        KeyGenerator key = KeyGenerator.getInstance("AES");
-        key.init(256);
-        byte[] aesKey = key.generateKey().getEncoded();
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+        keyGenerator.init(256);
+        byte[] aesKey = keyGenerator.generateKey().getEncoded();
 
-        SecureRandom secureRandom2 = new SecureRandom();
-        byte fixedBytes[] = new byte[16];
-        secureRandom2.setSeed(secureRandom2.generateSeed(16));
-        secureRandom2.nextBytes(fixedBytes);
+        SecureRandom secureRandom = new SecureRandom();
+        byte[] ivBytes = new byte[16];
+        secureRandom.setSeed(secureRandom.generateSeed(16));
+        secureRandom.nextBytes(ivBytes);
 
         byte[] saveKey = new byte[aesKey.length + 16];
 
-        System.arraycopy(fixedBytes, 0, saveKey, 0, 16);
+        System.arraycopy(ivBytes, 0, saveKey, 0, 16);
         System.arraycopy(aesKey, 0, saveKey, 16, aesKey.length);
 
         return rsaEncrypt(Base64.encodeToString(saveKey, Base64.DEFAULT));
@@ -106,10 +106,10 @@ public class KeyStoreCipherStore extends CipherStore {
                 .getPublicKey();
 
         // Encrypt the text
-        final Cipher input = Cipher.getInstance(pkcs1Padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-        input.init(Cipher.ENCRYPT_MODE, publicKey);
+        final Cipher cipher = Cipher.getInstance(pkcs1Padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-        byte[] vals = input.doFinal((checkPrefix + secret).getBytes("UTF-8"));
+        byte[] vals = cipher.doFinal((checkPrefix + secret).getBytes("UTF-8"));
         byte[] base64 = Base64.encode(vals, Base64.DEFAULT);
 
         return new String(base64, "UTF-8");
@@ -142,9 +142,9 @@ public class KeyStoreCipherStore extends CipherStore {
                 .getEntry(alias, null);
         final PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 
-        final Cipher output = Cipher.getInstance(pkcs1Padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-        output.init(Cipher.DECRYPT_MODE, privateKey);
-        byte[] vals = output.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
+        final Cipher cipher = Cipher.getInstance(pkcs1Padding ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
+        byte[] vals = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
 
         final String clearText = new String(vals, 0, vals.length, "UTF-8");
 

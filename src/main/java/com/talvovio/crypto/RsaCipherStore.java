@@ -82,18 +82,18 @@ public class RsaCipherStore extends CipherStore {
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableEntryException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
-        KeyGenerator key = KeyGenerator.getInstance("AES");
-        key.init(256);
-        byte[] aesKey = key.generateKey().getEncoded();
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+        keyGenerator.init(256);
+        byte[] aesKey = keyGenerator.generateKey().getEncoded();
 
-        SecureRandom secureRandom2 = new SecureRandom();
-        byte fixedBytes[] = new byte[16];
-        secureRandom2.setSeed(secureRandom2.generateSeed(16));
-        secureRandom2.nextBytes(fixedBytes);
+        SecureRandom secureRandom = new SecureRandom();
+        byte[] ivBytes = new byte[16];
+        secureRandom.setSeed(secureRandom.generateSeed(16));
+        secureRandom.nextBytes(ivBytes);
 
         byte[] saveKey = new byte[aesKey.length + 16];
 
-        System.arraycopy(fixedBytes, 0, saveKey, 0, 16);
+        System.arraycopy(ivBytes, 0, saveKey, 0, 16);
         System.arraycopy(aesKey, 0, saveKey, 16, aesKey.length);
 
         return rsaEncrypt(Base64.encodeToString(saveKey, Base64.DEFAULT));
@@ -110,11 +110,11 @@ public class RsaCipherStore extends CipherStore {
                 .getPublicKey();
 
         // Encrypt the text
-        final Cipher input = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 
-        input.init(Cipher.ENCRYPT_MODE, publicKey);
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-        byte[] vals = input.doFinal((checkPrefix + secret).getBytes("UTF-8"));
+        byte[] vals = cipher.doFinal((checkPrefix + secret).getBytes("UTF-8"));
         String base64 = Base64.encodeToString(vals, Base64.DEFAULT);
 
         return base64;
@@ -148,12 +148,12 @@ public class RsaCipherStore extends CipherStore {
                 .getEntry(alias, null);
         final PrivateKey privateKey = privateKeyEntry.getPrivateKey();
 
-        final Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        output.init(Cipher.DECRYPT_MODE, privateKey);
+        final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
         final CipherInputStream cipherInputStream = new CipherInputStream(
                 new ByteArrayInputStream(Base64.decode(encrypted,
-                        Base64.DEFAULT)), output);
+                        Base64.DEFAULT)), cipher);
         final ArrayList<Byte> values = new ArrayList<Byte>();
         int nextByte;
         while ((nextByte = cipherInputStream.read()) != -1) {
