@@ -22,7 +22,7 @@ public class Hkdf {
 
     byte[] input = new byte[salt.length + 4];
 
-    int N = (int) Math.ceil((double) length / (double) mac.getMacLength());
+    int N = (int) Math.ceil((double) length / mac.getMacLength());
     int bytesRemaining = length;
 
     System.arraycopy(salt, 0, input, 0, salt.length);

@@ -115,9 +115,8 @@ public class RsaCipherStore extends CipherStore {
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
         byte[] vals = cipher.doFinal((checkPrefix + secret).getBytes("UTF-8"));
-        String base64 = Base64.encodeToString(vals, Base64.DEFAULT);
 
-        return base64;
+        return Base64.encodeToString(vals, Base64.DEFAULT);
 
     }
 
