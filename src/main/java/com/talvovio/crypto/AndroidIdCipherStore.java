@@ -31,17 +31,17 @@ public class AndroidIdCipherStore extends CipherStore {
         SecretKeySpec secretKey = new SecretKeySpec(keyInput.getBytes(), "HmacSHA256");
         hmac256.init(secretKey);
         key = new byte[32];
-        byte[] fixed = new byte[16];
+        byte[] salt = new byte[16];
 
-        Hkdf.expand(hmac256, fixed, 1, key, 32);
+        Hkdf.expand(hmac256, salt, 1, key, 32);
 
         hmac256 = Mac.getInstance("HmacSHA256");
         secretKey = new SecretKeySpec(ivInput.getBytes(), "HmacSHA256");
         hmac256.init(secretKey);
         iv = new byte[16];
 
-        System.arraycopy(key, 0, fixed, 0,  16);
-        Hkdf.expand(hmac256, fixed, 1, iv, 16);
+        System.arraycopy(key, 0, salt, 0,  16);
+        Hkdf.expand(hmac256, salt, 1, iv, 16);
     }
 
     @Override
